@@ -16,13 +16,19 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,9 +59,39 @@ public class RadioMainTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LUX_FM), new ShadowMediaPlayer.MediaInfo());
     }
 
+    HttpServer statsServer;
+
     @After
     public void releasePlayer() {
         StreamPlayer.getInstance(RuntimeEnvironment.getApplication()).release();
+        if (statsServer != null) {
+            statsServer.stop(0);
+        }
+    }
+
+    /** Receives the favourite posts that reach this machine: stubs/hosts maps the server's name here. */
+    BlockingQueue<String> receivePosts() throws IOException {
+        BlockingQueue<String> posts = new LinkedBlockingQueue<>();
+        statsServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        statsServer.createContext("/android/kazradiofavorite.php", exchange -> {
+            posts.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Content-Type") + " "
+                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        statsServer.start();
+        return posts;
+    }
+
+    static void writeFavorites(String ids) throws IOException {
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("favorites_kazradio", 0)) {
+            out.write(ids.getBytes());
+        }
+    }
+
+    static String favoritesFile() throws IOException {
+        return new String(java.nio.file.Files.readAllBytes(
+                RuntimeEnvironment.getApplication().getFileStreamPath("favorites_kazradio").toPath()));
     }
 
     static ActivityController<RadioMain> start() {
@@ -212,9 +248,7 @@ public class RadioMainTest {
 
     @Test
     public void favoritesShowsOnlyFavoriteStationsAndAllShowsEveryStation() throws Exception {
-        FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("favorites_kazradio", 0);
-        out.write("3,12,27,1".getBytes());
-        out.close();
+        writeFavorites("3,12,27,1");
         RadioMain activity = start().get();
         play(row(activity, "Business FM")).performClick();
 
@@ -230,6 +264,34 @@ public class RadioMainTest {
 
         ((TextView) activity.findViewById(R.id.menu_all)).performClick();
         assertEquals(36, rows(activity).size());
+    }
+
+    @Test
+    public void aGreyStarAddsTheFavoriteAndPostsTheUpdate() throws Exception {
+        BlockingQueue<String> posts = receivePosts();
+        writeFavorites("12");
+        RadioMain activity = start().get();
+
+        star(row(activity, "Дорожное радио")).performClick();
+
+        assertEquals(R.drawable.stern_blue40, drawable(star(row(activity, "Дорожное радио"))));
+        assertEquals("12,3", favoritesFile());
+        assertEquals("POST application/x-www-form-urlencoded; charset=UTF-8 radio_id=3&add=1&remove=0",
+                posts.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aBlueStarRemovesTheFavoriteAndPostsTheUpdate() throws Exception {
+        BlockingQueue<String> posts = receivePosts();
+        writeFavorites("3,12");
+        RadioMain activity = start().get();
+
+        star(row(activity, "Дорожное радио")).performClick();
+
+        assertEquals(R.drawable.stern40, drawable(star(row(activity, "Дорожное радио"))));
+        assertEquals("12", favoritesFile());
+        assertEquals("POST application/x-www-form-urlencoded; charset=UTF-8 radio_id=3&add=0&remove=1",
+                posts.poll(10, TimeUnit.SECONDS));
     }
 
     @Test
