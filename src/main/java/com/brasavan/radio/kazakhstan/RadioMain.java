@@ -359,7 +359,7 @@ public class RadioMain extends Activity {
 
             try {
 
-                FileOutputStream fHigh = openFileOutput("kazradio_count", MODE_WORLD_READABLE);
+                FileOutputStream fHigh = openFileOutput("kazradio_count", MODE_PRIVATE);
                 OutputStreamWriter osRead = new OutputStreamWriter(fHigh);
                 fileContent = "1";
                 osRead.write(fileContent);
@@ -985,7 +985,7 @@ public class RadioMain extends Activity {
 
             try {
 
-                FileOutputStream fHigh = openFileOutput("favorites_kazradio", MODE_WORLD_READABLE);
+                FileOutputStream fHigh = openFileOutput("favorites_kazradio", MODE_PRIVATE);
                 OutputStreamWriter osRead = new OutputStreamWriter(fHigh);
                 fileContent = "";
                 osRead.write(fileContent);
@@ -1078,7 +1078,7 @@ public class RadioMain extends Activity {
         generateSessionId();
 
         // session start
-        launchMillis = System.currentTimeMillis();
+        sessionStartMillis = System.currentTimeMillis();
 
         try {
             updateLaunchCount();

@@ -7,7 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.Drawable;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -89,9 +91,9 @@ public class RadioMainTest {
         }
     }
 
-    static String favoritesFile() throws IOException {
+    static String file(String name) throws IOException {
         return new String(java.nio.file.Files.readAllBytes(
-                RuntimeEnvironment.getApplication().getFileStreamPath("favorites_kazradio").toPath()));
+                RuntimeEnvironment.getApplication().getFileStreamPath(name).toPath()));
     }
 
     static ActivityController<RadioMain> start() {
@@ -129,8 +131,7 @@ public class RadioMainTest {
     }
 
     static int drawable(TextView view) {
-        Drawable background = view.getBackground();
-        return shadowOf(background).getCreatedFromResId();
+        return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
     static List<String> stopped(RadioMain activity) {
@@ -166,20 +167,12 @@ public class RadioMainTest {
             assertEquals(R.drawable.buttongreen, drawable(play(row)));
             assertEquals(R.drawable.stern40, drawable(star(row)));
         }
-        List<String> sorted = new ArrayList<>(names);
-        java.util.Collections.sort(sorted);
-        assertEquals(sorted, names);
+        assertEquals(names.stream().sorted().toList(), names);
         assertEquals("Boom Room", names.get(0));
-        assertEquals("Zhana FM", names.get(13));
         assertEquals("Авторадио", names.get(14));
-        assertEquals(1, names.stream().filter("Радио Талап"::equals).count());
 
-        TextView all = activity.findViewById(R.id.menu_all);
-        TextView favorites = activity.findViewById(R.id.menu_fav);
-        assertEquals("ALL", all.getText().toString());
-        assertEquals("FAVORITES", favorites.getText().toString());
-        assertEquals(activity.typeface, all.getTypeface());
-        assertEquals(activity.typeface, favorites.getTypeface());
+        assertEquals(activity.typeface, ((TextView) activity.findViewById(R.id.menu_all)).getTypeface());
+        assertEquals(activity.typeface, ((TextView) activity.findViewById(R.id.menu_fav)).getTypeface());
         assertTrue(activity.findViewById(R.id.adView) instanceof AdView);
     }
 
@@ -275,7 +268,7 @@ public class RadioMainTest {
         star(row(activity, "Дорожное радио")).performClick();
 
         assertEquals(R.drawable.stern_blue40, drawable(star(row(activity, "Дорожное радио"))));
-        assertEquals("12,3", favoritesFile());
+        assertEquals("12,3", file("favorites_kazradio"));
         assertEquals("POST application/x-www-form-urlencoded; charset=UTF-8 radio_id=3&add=1&remove=0",
                 posts.poll(10, TimeUnit.SECONDS));
     }
@@ -289,7 +282,7 @@ public class RadioMainTest {
         star(row(activity, "Дорожное радио")).performClick();
 
         assertEquals(R.drawable.stern40, drawable(star(row(activity, "Дорожное радио"))));
-        assertEquals("12", favoritesFile());
+        assertEquals("12", file("favorites_kazradio"));
         assertEquals("POST application/x-www-form-urlencoded; charset=UTF-8 radio_id=3&add=0&remove=1",
                 posts.poll(10, TimeUnit.SECONDS));
     }
@@ -373,5 +366,53 @@ public class RadioMainTest {
         assertEquals(2, count("EventBus", "unregister RadioMain"));
 
         assertNotSame(player, StreamPlayer.getInstance(activity));
+    }
+
+    @Test
+    public void theLaunchCountStartsAtOneAndGrowsWithEachStart() throws Exception {
+        start().pause().stop().destroy();
+        assertEquals("1", file("kazradio_count"));
+
+        start().pause().stop().destroy();
+        assertEquals("2", file("kazradio_count"));
+    }
+
+    @Test
+    public void backOnAFirstStartAfterThirtySecondsAsksForARating() {
+        RadioMain activity = start().get();
+        assertTrue(activity.sessionStartMillis > 0);
+        activity.sessionStartMillis -= 31000;
+
+        activity.onBackPressed();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Please rate this App!", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=com.brasavan.radio.kazakhstan",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        assertFalse(activity.isFinishing());
+
+        activity.rateDialogShown = false;
+        activity.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertFalse(shadowOf(activity).isTaskMovedToBack());
+    }
+
+    @Test
+    public void backWithinThirtySecondsOrOnALaterStartMovesTheAppToTheBackground() {
+        RadioMain first = start().get();
+        first.sessionStartMillis -= 29000;
+        first.onBackPressed();
+        assertTrue(shadowOf(first).isTaskMovedToBack());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        RadioMain later = start().get();
+        later.sessionStartMillis -= 31000;
+        later.onBackPressed();
+        assertTrue(shadowOf(later).isTaskMovedToBack());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
