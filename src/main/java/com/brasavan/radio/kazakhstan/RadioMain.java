@@ -366,7 +366,7 @@ public class RadioMain extends Activity {
                 osRead.flush();
                 osRead.close();
             } catch (Exception ex) {
-                e.printStackTrace();
+                ex.printStackTrace();
             }
         }
 
@@ -664,8 +664,8 @@ public class RadioMain extends Activity {
 
                         saveFavorites();
 
-                        // These fields are set before execute() because sendFavoriteUpdate reads
-                        // them when it runs rather than taking arguments.
+                        // These fields are set before the task is created, which copies them for
+                        // sendFavoriteUpdate.
                         lastFavoriteId = favoriteId;
                         addFlag = 1;
                         removeFlag = 0;
@@ -992,7 +992,7 @@ public class RadioMain extends Activity {
                 osRead.flush();
                 osRead.close();
             } catch (Exception ex) {
-                e.printStackTrace();
+                ex.printStackTrace();
             }
         }
 
@@ -1102,6 +1102,7 @@ public class RadioMain extends Activity {
 
         // Release errors are ignored so that super.onDestroy() still runs.
         try {streamPlayer.release();} catch(Exception e){}
+        try {wifiLock.release();} catch(Exception e){}
         try
         {
          org.a.a.c.a().b(this);
@@ -1158,6 +1159,11 @@ public class RadioMain extends Activity {
 
     private class FavoriteSyncTask extends AsyncTask<Void, Void, Void>
     {
+        // Copied when the task is created, so a later click cannot change what this task sends.
+        private final int lastFavoriteId = RadioMain.this.lastFavoriteId;
+        private final int addFlag = RadioMain.this.addFlag;
+        private final int removeFlag = RadioMain.this.removeFlag;
+
         protected void onPreExecute()
         {
 
@@ -1214,6 +1220,10 @@ public class RadioMain extends Activity {
                 catch(IOException e)
                 {
 
+                }
+                finally
+                {
+                    httpclient.getConnectionManager().shutdown();
                 }
             }
             catch(Exception e)

@@ -352,7 +352,7 @@ public class RadioMainTest {
     }
 
     @Test
-    public void lifecycleHoldsWifiUsesTheBusAndReleasesThePlayer() throws Exception {
+    public void lifecycleHoldsWifiUsesTheBusAndReleasesThePlayerAndWifi() throws Exception {
         ActivityController<RadioMain> controller = Robolectric.buildActivity(RadioMain.class).create();
         RadioMain activity = controller.get();
         assertTrue(activity.wifiLock.isHeld());
@@ -364,6 +364,7 @@ public class RadioMainTest {
         assertEquals(1, count("EventBus", "unregister RadioMain"));
         controller.destroy();
         assertEquals(2, count("EventBus", "unregister RadioMain"));
+        assertFalse(activity.wifiLock.isHeld());
 
         assertNotSame(player, StreamPlayer.getInstance(activity));
     }
