@@ -259,32 +259,27 @@ public class RadioMainTest {
         assertEquals(36, rows(activity).size());
     }
 
-    @Test
-    public void aGreyStarAddsTheFavoriteAndPostsTheUpdate() throws Exception {
+    /** Clicks the star of Дорожное радио (id 3) with the given saved favourites. */
+    void clickStar(String savedIds, int star, String savedAfter, String post) throws Exception {
         BlockingQueue<String> posts = receivePosts();
-        writeFavorites("12");
+        writeFavorites(savedIds);
         RadioMain activity = start().get();
 
         star(row(activity, "Дорожное радио")).performClick();
 
-        assertEquals(R.drawable.stern_blue40, drawable(star(row(activity, "Дорожное радио"))));
-        assertEquals("12,3", file("favorites_kazradio"));
-        assertEquals("POST application/x-www-form-urlencoded; charset=UTF-8 radio_id=3&add=1&remove=0",
-                posts.poll(10, TimeUnit.SECONDS));
+        assertEquals(star, drawable(star(row(activity, "Дорожное радио"))));
+        assertEquals(savedAfter, file("favorites_kazradio"));
+        assertEquals("POST application/x-www-form-urlencoded; charset=UTF-8 " + post, posts.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aGreyStarAddsTheFavoriteAndPostsTheUpdate() throws Exception {
+        clickStar("12", R.drawable.stern_blue40, "12,3", "radio_id=3&add=1&remove=0");
     }
 
     @Test
     public void aBlueStarRemovesTheFavoriteAndPostsTheUpdate() throws Exception {
-        BlockingQueue<String> posts = receivePosts();
-        writeFavorites("3,12");
-        RadioMain activity = start().get();
-
-        star(row(activity, "Дорожное радио")).performClick();
-
-        assertEquals(R.drawable.stern40, drawable(star(row(activity, "Дорожное радио"))));
-        assertEquals("12", file("favorites_kazradio"));
-        assertEquals("POST application/x-www-form-urlencoded; charset=UTF-8 radio_id=3&add=0&remove=1",
-                posts.poll(10, TimeUnit.SECONDS));
+        clickStar("3,12", R.drawable.stern40, "12", "radio_id=3&add=0&remove=1");
     }
 
     @Test
