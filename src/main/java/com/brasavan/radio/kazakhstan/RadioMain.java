@@ -50,6 +50,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.greenrobot.eventbus.EventBus;
 
 public class RadioMain extends Activity {
 
@@ -1105,7 +1106,7 @@ public class RadioMain extends Activity {
         try {wifiLock.release();} catch(Exception e){}
         try
         {
-         org.a.a.c.a().b(this);
+         EventBus.getDefault().unregister(this);
         }
         catch(Exception e)
         {
@@ -1135,7 +1136,7 @@ public class RadioMain extends Activity {
             Log.i("RADIOLOG","Event Register");
             // The call in onStop, and again in onDestroy, is the counterpart of this one on the
             // same object. Failures are only logged here and ignored there.
-            org.a.a.c.a().a(this);
+            EventBus.getDefault().register(this);
         }
         catch(Exception e)
         {
@@ -1147,7 +1148,7 @@ public class RadioMain extends Activity {
     public void onStop() {
         super.onStop();
 
-        try {org.a.a.c.a().b(this); } catch(Exception e) {}
+        try {EventBus.getDefault().unregister(this); } catch(Exception e) {}
     }
 
     public void generateSessionId()

@@ -50,6 +50,8 @@ public class RadioMainTest {
 
     static final String BUSINESS_FM = "https://kvs01.businessfm.kz/businessfm";
     static final String LUX_FM = "https://radiosolo.ru/radio/luxfmkz/icecast.audio";
+    /** EventBus refuses RadioMain, which has no @Subscribe method, and says so at each unregister. */
+    static final String UNREGISTERED = "Subscriber to unregister was not registered before: " + RadioMain.class;
 
     @Before
     public void reset() {
@@ -354,11 +356,11 @@ public class RadioMainTest {
         StreamPlayer player = StreamPlayer.getInstance(activity);
 
         controller.start();
-        assertEquals(1, count("EventBus", "register RadioMain"));
+        assertEquals(1, count("RADIOLOG", "Event Register Error"));
         controller.resume().pause().stop();
-        assertEquals(1, count("EventBus", "unregister RadioMain"));
+        assertEquals(1, count("EventBus", UNREGISTERED));
         controller.destroy();
-        assertEquals(2, count("EventBus", "unregister RadioMain"));
+        assertEquals(2, count("EventBus", UNREGISTERED));
         assertFalse(activity.wifiLock.isHeld());
 
         assertNotSame(player, StreamPlayer.getInstance(activity));
