@@ -24,12 +24,13 @@ import android.widget.TextView;
 
 import com.appbrain.f_2;
 import com.appbrain.j_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.c.c;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.i;
-import com.google.android.gms.ads.k;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -75,7 +76,7 @@ public class RadioMain extends Activity {
     private j_2 appBrainAd;
     private AdView bannerAdView;
     String pendingUrl = "";
-    private i interstitialAd;
+    private InterstitialAd interstitialAd;
     boolean isPaused = false;
 
     int statusCode = 0;
@@ -178,20 +179,20 @@ public class RadioMain extends Activity {
     private void loadInterstitialAd()
     {
         try {
-            k.a(this, new c() {
+            MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
-                public void a(com.google.android.gms.ads.c.b status) {
+                public void onInitializationComplete(InitializationStatus status) {
                     // No action
                 }
             });
 
-            interstitialAd = new i(this);
+            interstitialAd = new InterstitialAd(this);
 
-            interstitialAd.a("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+            interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 
-            interstitialAd.a(new d_2.a().a());
+            interstitialAd.loadAd(new AdRequest.Builder().build());
 
-            interstitialAd.a(new b_2() {
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void a() {
                     // No action
@@ -203,10 +204,10 @@ public class RadioMain extends Activity {
                 }
 
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     // Repeats the same request made right after creation, so a new one is pending
                     // after this callback.
-                    interstitialAd.a(new d_2.a().a());
+                    interstitialAd.loadAd(new AdRequest.Builder().build());
                 }
 
                 @Override
@@ -239,17 +240,17 @@ public class RadioMain extends Activity {
         final int screenHeight = displaymetrics.heightPixels;
         final int screenWidth =  displaymetrics.widthPixels;
 
-        k.a(this, new c() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(com.google.android.gms.ads.c.b status) {
+            public void onInitializationComplete(InitializationStatus status) {
                 // No action
             }
         });
 
         bannerAdView = findViewById(R.id.adView);
 
-        d_2 adRequest = new d_2.a().a();
-        bannerAdView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        bannerAdView.loadAd(adRequest);
     }
 
     /**
@@ -299,8 +300,8 @@ public class RadioMain extends Activity {
             // minutes.
             lastAdMillis = System.currentTimeMillis();
             try {
-                if (interstitialAd.a()) {
-                    interstitialAd.b();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                     scheduleAdLoad();
                 }
                 else

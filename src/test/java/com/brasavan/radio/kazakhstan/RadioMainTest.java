@@ -17,6 +17,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileOutputStream;
@@ -323,7 +324,7 @@ public class RadioMainTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         Field interstitial = RadioMain.class.getDeclaredField("interstitialAd");
         interstitial.setAccessible(true);
-        interstitial.set(activity, new com.google.android.gms.ads.i(activity));
+        interstitial.set(activity, new InterstitialAd(activity));
         long preloads = count("AppBrain", "interstitial preloaded");
 
         play(row(activity, "Business FM")).performClick();

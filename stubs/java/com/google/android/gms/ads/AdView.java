@@ -1,4 +1,4 @@
-// Stand-in for the ads SDK's banner view (obfuscated name kept): it only logs the banner requests.
+// Stand-in for the ads SDK's banner view: it only logs the banner requests.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -12,8 +12,7 @@ public class AdView extends View {
         super(context, attrs);
     }
 
-    /** Requests a banner. */
-    public void a(d_2 request) {
+    public void loadAd(AdRequest request) {
         Log.i("Ads", "banner requested");
     }
 }
