@@ -1,4 +1,4 @@
-// Stand-in for AppBrain's analytics (obfuscated name kept): events are only logged.
+// Stand-in for AppBrain's analytics, under the name that the code uses: events are only logged.
 package com.appbrain;
 
 import android.util.Log;

@@ -22,8 +22,9 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.appbrain.AdId;
+import com.appbrain.InterstitialBuilder;
 import com.appbrain.f_2;
-import com.appbrain.j_2;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -73,7 +74,7 @@ public class RadioMain extends Activity {
     static long playReportMillis=0;
     static long lastAdMillis=0;
     boolean autoPlay = true;
-    private j_2 appBrainAd;
+    private InterstitialBuilder appBrainAd;
     private AdView bannerAdView;
     String pendingUrl = "";
     private InterstitialAd interstitialAd;
@@ -320,9 +321,9 @@ public class RadioMain extends Activity {
     public void refreshAppBrainAd()
     {
         try {
-                appBrainAd.b(this);
+                appBrainAd.show(this);
 
-                appBrainAd = j_2.a().a(com.appbrain.b_2.g).a(this);
+                appBrainAd = InterstitialBuilder.create().setAdId(AdId.g).preload(this);
 
         }
         catch(Exception e)
@@ -1065,7 +1066,7 @@ public class RadioMain extends Activity {
 
         try{
 
-        appBrainAd = j_2.a().a(com.appbrain.b_2.g).a(this);
+        appBrainAd = InterstitialBuilder.create().setAdId(AdId.g).preload(this);
 
         }
         catch(Exception e)
