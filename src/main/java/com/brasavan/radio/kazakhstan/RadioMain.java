@@ -351,10 +351,10 @@ public class RadioMain extends Activity {
         {
             // Only the first line is read. If the file cannot be opened, "1" is written, and
             // launchCount stays empty, so no increment happens on that run.
-            FileInputStream fMain = openFileInput("kazradio_count");
-            BufferedReader bRead = new BufferedReader(new InputStreamReader(fMain));
-            launchCount = bRead.readLine();
-            bRead.close();
+            FileInputStream fileInput = openFileInput("kazradio_count");
+            BufferedReader reader = new BufferedReader(new InputStreamReader(fileInput));
+            launchCount = reader.readLine();
+            reader.close();
         }
         catch(Exception e)
         {
@@ -362,12 +362,12 @@ public class RadioMain extends Activity {
 
             try {
 
-                FileOutputStream fHigh = openFileOutput("kazradio_count", MODE_PRIVATE);
-                OutputStreamWriter osRead = new OutputStreamWriter(fHigh);
+                FileOutputStream fileOutput = openFileOutput("kazradio_count", MODE_PRIVATE);
+                OutputStreamWriter writer = new OutputStreamWriter(fileOutput);
                 fileContent = "1";
-                osRead.write(fileContent);
-                osRead.flush();
-                osRead.close();
+                writer.write(fileContent);
+                writer.flush();
+                writer.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -378,11 +378,11 @@ public class RadioMain extends Activity {
             // For example, a stored "4" becomes "5" and is written back.
             launchCount = ""+(Integer.parseInt(launchCount)+1);
             try {
-                FileOutputStream fHigh = openFileOutput("kazradio_count", MODE_PRIVATE);
-                OutputStreamWriter osRead = new OutputStreamWriter(fHigh);
-                osRead.write(launchCount);
-                osRead.flush();
-                osRead.close();
+                FileOutputStream fileOutput = openFileOutput("kazradio_count", MODE_PRIVATE);
+                OutputStreamWriter writer = new OutputStreamWriter(fileOutput);
+                writer.write(launchCount);
+                writer.flush();
+                writer.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -958,11 +958,11 @@ public class RadioMain extends Activity {
 
         try {
 
-            FileOutputStream fHigh = openFileOutput("favorites_kazradio", MODE_PRIVATE);
-            OutputStreamWriter osRead = new OutputStreamWriter(fHigh);
-            osRead.write(favoriteString);
-            osRead.flush();
-            osRead.close();
+            FileOutputStream fileOutput = openFileOutput("favorites_kazradio", MODE_PRIVATE);
+            OutputStreamWriter writer = new OutputStreamWriter(fileOutput);
+            writer.write(favoriteString);
+            writer.flush();
+            writer.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -976,10 +976,10 @@ public class RadioMain extends Activity {
 
         try
         {
-            FileInputStream fMain = openFileInput("favorites_kazradio");
-            BufferedReader bRead = new BufferedReader(new InputStreamReader(fMain));
-            favoriteString = bRead.readLine();
-            bRead.close();
+            FileInputStream fileInput = openFileInput("favorites_kazradio");
+            BufferedReader reader = new BufferedReader(new InputStreamReader(fileInput));
+            favoriteString = reader.readLine();
+            reader.close();
 
         }
         catch(Exception e)
@@ -988,12 +988,12 @@ public class RadioMain extends Activity {
 
             try {
 
-                FileOutputStream fHigh = openFileOutput("favorites_kazradio", MODE_PRIVATE);
-                OutputStreamWriter osRead = new OutputStreamWriter(fHigh);
+                FileOutputStream fileOutput = openFileOutput("favorites_kazradio", MODE_PRIVATE);
+                OutputStreamWriter writer = new OutputStreamWriter(fileOutput);
                 fileContent = "";
-                osRead.write(fileContent);
-                osRead.flush();
-                osRead.close();
+                writer.write(fileContent);
+                writer.flush();
+                writer.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1027,15 +1027,14 @@ public class RadioMain extends Activity {
             sessionEndMillis = System.currentTimeMillis();
         }
 
-        // The difference is in milliseconds despite the name, so the 30000 threshold below is 30
-        // seconds.
-        int sessionMins =(int)(sessionEndMillis - sessionStartMillis);
+        // The difference is in milliseconds, so the 30000 threshold below is 30 seconds.
+        int sessionMillis =(int)(sessionEndMillis - sessionStartMillis);
 
-        Log.i("DAUER",""+sessionMins);
+        Log.i("DAUER",""+sessionMillis);
 
         // The dialog shows only when no count was read, the session passed 30 seconds and it has
         // not been shown yet; otherwise the app moves to the background.
-        if(launchCount==""&&sessionMins>30000&&!rateDialogShown)
+        if(launchCount==""&&sessionMillis>30000&&!rateDialogShown)
         {
             showRateDialog();
         }
@@ -1182,7 +1181,7 @@ public class RadioMain extends Activity {
             this.onProgressVoid(values);
         }
 
-        protected void onProgressVoid(Void ... paramsX)
+        protected void onProgressVoid(Void ... values)
         {
 
         }
