@@ -236,11 +236,6 @@ public class RadioMain extends Activity {
      */
     private void loadBannerAd()
     {
-        DisplayMetrics displaymetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        final int screenHeight = displaymetrics.heightPixels;
-        final int screenWidth =  displaymetrics.widthPixels;
-
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
             public void onInitializationComplete(InitializationStatus status) {
@@ -250,8 +245,7 @@ public class RadioMain extends Activity {
 
         bannerAdView = findViewById(R.id.adView);
 
-        AdRequest adRequest = new AdRequest.Builder().build();
-        bannerAdView.loadAd(adRequest);
+        bannerAdView.loadAd(new AdRequest.Builder().build());
     }
 
     /**
@@ -358,14 +352,11 @@ public class RadioMain extends Activity {
         }
         catch(Exception e)
         {
-            String fileContent = "";
-
             try {
 
                 FileOutputStream fileOutput = openFileOutput("kazradio_count", MODE_PRIVATE);
                 OutputStreamWriter writer = new OutputStreamWriter(fileOutput);
-                fileContent = "1";
-                writer.write(fileContent);
+                writer.write("1");
                 writer.flush();
                 writer.close();
             } catch (Exception ex) {
@@ -387,9 +378,6 @@ public class RadioMain extends Activity {
                 e.printStackTrace();
             }
         }
-
-        HashMap<String, String> timedParams = new HashMap<String, String>();
-        timedParams.put("Anzahl", ""+launchCount);
 
     }
 
@@ -418,12 +406,12 @@ public class RadioMain extends Activity {
 
         typeface=Typeface.createFromAsset(getAssets(),"font/OpenSans-Light.ttf");
 
-        TextView allText = ((TextView)findViewById(R.id.menu_all));
-        TextView favText = ((TextView)findViewById(R.id.menu_fav));
+        TextView allText = findViewById(R.id.menu_all);
+        TextView favText = findViewById(R.id.menu_fav);
         allText.setTypeface(typeface);
         favText.setTypeface(typeface);
 
-        ((TextView)findViewById(R.id.menu_all)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.menu_all).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0)
             {
@@ -431,7 +419,7 @@ public class RadioMain extends Activity {
                 showAllStationsScreen();
             }
         });
-        ((TextView)findViewById(R.id.menu_fav)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.menu_fav).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0)
             {
@@ -462,12 +450,12 @@ public class RadioMain extends Activity {
 
         typeface=Typeface.createFromAsset(getAssets(),"font/OpenSans-Light.ttf");
 
-        TextView allText = ((TextView)findViewById(R.id.menu_all));
-        TextView favText = ((TextView)findViewById(R.id.menu_fav));
+        TextView allText = findViewById(R.id.menu_all);
+        TextView favText = findViewById(R.id.menu_fav);
         allText.setTypeface(typeface);
         favText.setTypeface(typeface);
 
-        ((TextView)findViewById(R.id.menu_all)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.menu_all).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0)
             {
@@ -475,7 +463,7 @@ public class RadioMain extends Activity {
                 showAllStationsScreen();
             }
         });
-        ((TextView)findViewById(R.id.menu_fav)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.menu_fav).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0)
             {
@@ -491,7 +479,7 @@ public class RadioMain extends Activity {
 
     public void buildStationRows()
     {
-        LinearLayout mainLayout = (LinearLayout)findViewById(R.id.backmain);
+        LinearLayout mainLayout = findViewById(R.id.backmain);
         mainLayout.removeAllViews();
 
         TableLayout table = new TableLayout(this);
@@ -551,7 +539,7 @@ public class RadioMain extends Activity {
             {
                 // Buttons get a quarter of the screen width below 1000 px, for example 720 px
                 // gives 180, and 250 px otherwise.
-                minButtonWidth = (int)((double)screenWidth/4.0);
+                minButtonWidth = (int)(screenWidth/4.0);
             }
             playRect.setMinWidth(minButtonWidth);
 
@@ -586,7 +574,7 @@ public class RadioMain extends Activity {
                     for(int j=0;j<visibleCount;j++)
                     {
                         if(j!=rowIndex) {
-                            TextView playBtn = ((TextView) findViewById(2000+j));
+                            TextView playBtn = findViewById(2000+j);
                             playBtn.setTypeface(typeface);
                             playBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.buttongreen));
 
@@ -673,8 +661,7 @@ public class RadioMain extends Activity {
                         addFlag = 1;
                         removeFlag = 0;
 
-                        FavoriteSyncTask fSyncTask = new FavoriteSyncTask();
-                        fSyncTask.execute();
+                        new FavoriteSyncTask().execute();
 
                     }
                     else
@@ -688,15 +675,14 @@ public class RadioMain extends Activity {
                         // Boxing to Integer picks List.remove(Object), which removes the station
                         // id; an int argument would pick remove(int) and treat the id as a list
                         // position.
-                        favoriteIds.remove(new Integer(favoriteId));
+                        favoriteIds.remove(favoriteId);
                         saveFavorites();
 
                         lastFavoriteId = favoriteId;
                         addFlag = 0;
                         removeFlag = 1;
 
-                        FavoriteSyncTask fSyncTask = new FavoriteSyncTask();
-                        fSyncTask.execute();
+                        new FavoriteSyncTask().execute();
                     }
 
                 }
@@ -984,14 +970,11 @@ public class RadioMain extends Activity {
         }
         catch(Exception e)
         {
-            String fileContent = "";
-
             try {
 
                 FileOutputStream fileOutput = openFileOutput("favorites_kazradio", MODE_PRIVATE);
                 OutputStreamWriter writer = new OutputStreamWriter(fileOutput);
-                fileContent = "";
-                writer.write(fileContent);
+                writer.write("");
                 writer.flush();
                 writer.close();
             } catch (Exception ex) {
@@ -1073,7 +1056,6 @@ public class RadioMain extends Activity {
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        final int screenHeight = displaymetrics.heightPixels;
         screenWidth =  displaymetrics.widthPixels;
 
         // session id

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -89,7 +90,7 @@ public class RadioMainTest {
     }
 
     static void writeFavorites(String ids) throws IOException {
-        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("favorites_kazradio", 0)) {
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("favorites_kazradio", Context.MODE_PRIVATE)) {
             out.write(ids.getBytes());
         }
     }
