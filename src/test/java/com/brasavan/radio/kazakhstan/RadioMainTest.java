@@ -138,7 +138,7 @@ public class RadioMainTest {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
-    static List<String> stopped(RadioMain activity) {
+    static List<String> playingRows(RadioMain activity) {
         List<String> playing = new ArrayList<>();
         for (TableRow row : rows(activity)) {
             if (!play(row).getText().toString().equals("PLAY")) {
@@ -189,7 +189,7 @@ public class RadioMainTest {
         TextView button = play(row(activity, "Business FM"));
         assertEquals("STOP", button.getText().toString());
         assertEquals(R.drawable.buttonred, drawable(button));
-        assertEquals(List.of("Business FM STOP"), stopped(activity));
+        assertEquals(List.of("Business FM STOP"), playingRows(activity));
         assertEquals(1, RadioMain.playingIndex);
         assertTrue(RadioMain.playStartMillis > 0);
         MediaPlayer player = mediaPlayer();
@@ -207,7 +207,7 @@ public class RadioMainTest {
         TextView button = play(row(activity, "Business FM"));
         assertEquals("PLAY", button.getText().toString());
         assertEquals(R.drawable.buttongreen, drawable(button));
-        assertEquals(List.of(), stopped(activity));
+        assertEquals(List.of(), playingRows(activity));
         assertEquals(-1, RadioMain.playingIndex);
         assertNull(mediaPlayer());
     }
@@ -238,7 +238,7 @@ public class RadioMainTest {
 
         play(row(activity, "Lux FM")).performClick();
 
-        assertEquals(List.of("Lux FM STOP"), stopped(activity));
+        assertEquals(List.of("Lux FM STOP"), playingRows(activity));
         assertEquals(28, RadioMain.playingIndex);
         assertEquals(DataSource.toDataSource(LUX_FM), ((ShadowMediaPlayer) Shadow.extract(mediaPlayer())).getDataSource());
     }
@@ -257,7 +257,7 @@ public class RadioMainTest {
             assertEquals(R.drawable.stern_blue40, drawable(star(row)));
         }
         assertEquals(List.of("Business FM", "Авторадио", "Дорожное радио", "Жұлдыз FM"), names);
-        assertEquals(List.of("Business FM STOP"), stopped(activity));
+        assertEquals(List.of("Business FM STOP"), playingRows(activity));
 
         ((TextView) activity.findViewById(R.id.menu_all)).performClick();
         assertEquals(36, rows(activity).size());
@@ -347,7 +347,7 @@ public class RadioMainTest {
 
         assertTrue(mediaPlayer().isPlaying());
         assertEquals(36, rows(activity).size());
-        assertEquals(List.of("Lux FM STOP"), stopped(activity));
+        assertEquals(List.of("Lux FM STOP"), playingRows(activity));
     }
 
     @Test
